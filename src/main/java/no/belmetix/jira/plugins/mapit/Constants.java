@@ -101,9 +101,10 @@ public class Constants {
 	public static final String MODULE_BOOKING = "booking";
 	public static final String MODULE_BOOKIT = "bookit";
 
-	public static final String SEARCHENGINE_URL_GEOCODE_XYZ = "https://geocode.xyz/";
-	public static final String SEARCHENGINE_URL_GEONORGE = "https://ws.geonorge.no/adresser/v1/sok?sok=";
-	public static final String SEARCHENGINE_URL_OSM = "https://nominatim.openstreetmap.org/search?format=json&addressdetails=1&referer=Mapit&limit=1&q=";
+	// a system property may point a search engine at another address
+	public static final String SEARCHENGINE_URL_GEOCODE_XYZ = System.getProperty("mapit.searchengine.url.geocodexyz", "https://geocode.xyz/");
+	public static final String SEARCHENGINE_URL_GEONORGE = System.getProperty("mapit.searchengine.url.geonorge", "https://ws.geonorge.no/adresser/v1/sok?sok=");
+	public static final String SEARCHENGINE_URL_OSM = System.getProperty("mapit.searchengine.url.osm", "https://nominatim.openstreetmap.org/search?format=json&addressdetails=1&referer=Mapit&limit=1&q=");
 
 	public static final String HANDLER_JIRA_GROUPS = "jiragroups";
 	public static final String HANDLER_STATUSES = "statuses";

@@ -96,7 +96,7 @@ public class RedirectHandler extends GenericRequestHandler {
 	}
 
 	private String getParamValueFromUrl(String url, String paramName) {
-		List<NameValuePair> pairs = URLEncodedUtils.parse(url, StandardCharsets.UTF_8);
+		List<NameValuePair> pairs = URLEncodedUtils.parse(url.substring(url.indexOf('?') + 1), StandardCharsets.UTF_8);
 		String value = null;
 
 		for (NameValuePair pair : pairs) {

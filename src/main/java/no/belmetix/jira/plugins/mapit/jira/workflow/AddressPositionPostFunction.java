@@ -22,6 +22,8 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Map;
 
+import no.belmetix.jira.plugins.mapit.Constants;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -92,11 +94,11 @@ public class AddressPositionPostFunction extends AbstractJiraFunctionProvider {
 
             String[] latLongs;
 
-            // Any key other than these two falls back to OpenStreetMap.
-            if (searchEngineKey.equals("GeocodeXyz")) {
+            // Any other key, or none saved, falls back to OpenStreetMap.
+            if ("GeocodeXyz".equals(searchEngineKey)) {
                 latLongs = getGeocodeXyzLatLongPositions(address);
             }
-            else if (searchEngineKey.equals("Geonorge")) {
+            else if ("Geonorge".equals(searchEngineKey)) {
                 latLongs = getGeonorgeLatLongPositions(address);
             }
             else {
@@ -134,7 +136,7 @@ public class AddressPositionPostFunction extends AbstractJiraFunctionProvider {
         InputStream inputStream = null;
 
         try {
-            URL url = new URL("https://ws.geonorge.no/adresser/v1/sok?sok=" + URLEncoder.encode(address, "UTF-8"));
+            URL url = new URL(Constants.SEARCHENGINE_URL_GEONORGE + URLEncoder.encode(address, "UTF-8"));
 
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 
@@ -195,7 +197,7 @@ public class AddressPositionPostFunction extends AbstractJiraFunctionProvider {
         InputStream inputStream = null;
 
         try {
-            URL url = new URL("https://nominatim.openstreetmap.org/search?format=json&addressdetails=1&referer=Mapit&limit=1&q=" + URLEncoder.encode(address, "UTF-8"));
+            URL url = new URL(Constants.SEARCHENGINE_URL_OSM + URLEncoder.encode(address, "UTF-8"));
 
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 
@@ -244,7 +246,7 @@ public class AddressPositionPostFunction extends AbstractJiraFunctionProvider {
         InputStream inputStream = null;
 
         try {
-            URL url = new URL("https://geocode.xyz/" + URLEncoder.encode(address, "UTF-8") + "?json=1");
+            URL url = new URL(Constants.SEARCHENGINE_URL_GEOCODE_XYZ + URLEncoder.encode(address, "UTF-8") + "?json=1");
 
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 
