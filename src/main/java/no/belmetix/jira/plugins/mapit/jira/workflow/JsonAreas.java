@@ -8,6 +8,7 @@ import java.util.List;
  */
 public class JsonAreas {
 
+	// the types are kept so that areas written back (with reset flags) stay whole
 	private String type;
 	private Properties properties;
 	private Geometry geometry;
