@@ -1,19 +1,19 @@
 package com.atlassian.jira.config.properties;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.Optional;
 
 /** Stand-in for Jira's application properties (not served here): string and text values in one map. */
 public class ApplicationProperties {
-    private final Map<String, Optional<String>> values = new ConcurrentHashMap<>();
+    private final Map<String, String> values = Collections.synchronizedMap(new HashMap<>());
 
     public String getString(String key) {
-        return key == null ? null : values.getOrDefault(key, Optional.empty()).orElse(null);
+        return values.get(key);
     }
 
     public void setString(String key, String value) {
-        values.put(key, Optional.ofNullable(value));
+        values.put(key, value);
     }
 
     public String getText(String key) {
