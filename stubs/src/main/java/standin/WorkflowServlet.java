@@ -92,7 +92,7 @@ public class WorkflowServlet extends HttpServlet {
         }
         JSONObject fields = new JSONObject();
         issue.getCustomFieldValues().forEach((id, value) -> fields.put(id, value.toString()));
-        response.setContentType("application/json");
+        response.setContentType("application/json;charset=UTF-8");
         response.getWriter().print(json.put("components", components).put("customFields", fields));
     }
 }

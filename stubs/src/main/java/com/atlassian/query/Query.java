@@ -10,9 +10,10 @@ public class Query {
         this.jql = jql == null ? "" : jql.trim();
     }
 
-    /** null for an empty query: all issues. */
+    /** The JQL without its ORDER BY part; null when nothing is left: all issues. */
     public Clause getWhereClause() {
-        return jql.isEmpty() ? null : new Clause(jql);
+        String where = jql.replaceFirst("(?is)^(.*?)\\s*\\border\\s+by\\b.*$", "$1");
+        return where.isEmpty() ? null : new Clause(where);
     }
 
     public String getQueryString() {

@@ -57,6 +57,7 @@ public class IssueSearchTest {
     public void attachmentsOnlyKeepsIssuesWithImages() throws Exception {
         configure("");
         assertEquals("[MAP-1]", keys(servlet("admin", "cmd=jql&filter=10200&attachments=true")).toString());
+        assertEquals("[MAP-1]", keys(servlet("admin", "cmd=jql&filter=10201&attachments=true")).toString());
     }
 
     @Test

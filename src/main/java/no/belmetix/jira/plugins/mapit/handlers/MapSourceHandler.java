@@ -76,7 +76,7 @@ public class MapSourceHandler extends GenericRequestHandler {
 				mapEntityService.add("Esri.WorldPhysical", "Esri.WorldPhysical", TYPE_LEAFLET_PROVIDER, "", false, "");
 				mapEntityService.add("Esri.OceanBasemap", "Esri.OceanBasemap", TYPE_LEAFLET_PROVIDER, "", false, "");
 				mapEntityService.add("Esri.NatGeoWorldMap", "Esri.NatGeoWorldMap", TYPE_LEAFLET_PROVIDER, "", false, "");
-				mapEntityService.add("Esri.WorldGrayCanvas", "Esri.NatGeoWorldMap", TYPE_LEAFLET_PROVIDER, "", false, "");
+				mapEntityService.add("Esri.WorldGrayCanvas", "Esri.WorldGrayCanvas", TYPE_LEAFLET_PROVIDER, "", false, "");
 
 				if(isRunningOnPowercatch())
 				{
