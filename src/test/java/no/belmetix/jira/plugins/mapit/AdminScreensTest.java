@@ -22,10 +22,12 @@ public class AdminScreensTest {
         assertTrue(general.contains("action=\"/jira/plugins/servlet/mapdata\""));
         assertTrue(general.contains("name=\"cmd\" value=\"generalConfiguration\""));
         assertTrue(general.contains("name=\"paramConfigCustomfieldLatitudeCoordinate\""));
+        assertTrue(general.contains("'?cmd=generalConfiguration&action=get'"));
         String map = screen("MapSettingsMapItAdmin");
         assertTrue(map.contains("name=\"action\" value=\"set_param\""));
         assertTrue(map.contains("<option value=\"paramMapSettingsDefaultZoomLevel\">"));
         assertTrue(map.contains("name=\"cmd\" value=\"mapsource\""));
+        assertTrue(map.contains("'?cmd=mapSettings&action=get'"));
     }
 
     @Test
