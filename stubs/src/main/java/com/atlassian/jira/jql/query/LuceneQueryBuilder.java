@@ -76,7 +76,7 @@ public class LuceneQueryBuilder {
 
         Query parse() {
             Query query = or();
-            if (!peek().isEmpty() && !peek().equalsIgnoreCase("order")) {
+            if (!peek().isEmpty()) {
                 throw new IllegalArgumentException("Unexpected JQL text: " + peek());
             }
             return query;
