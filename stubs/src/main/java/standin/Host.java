@@ -141,6 +141,8 @@ public class Host {
         tomcat.getConnector().setProperty("address", "127.0.0.1");
         File classes = new File(Host.class.getResource("/search-config.json").toURI()).getParentFile();
         Context jira = tomcat.addContext("/jira", classes.getAbsolutePath());
+        jira.setRequestCharacterEncoding("UTF-8");
+        jira.setResponseCharacterEncoding("UTF-8");
         StandardManager sessions = new StandardManager();
         sessions.setPathname(null);
         jira.setManager(sessions);
