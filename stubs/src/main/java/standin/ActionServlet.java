@@ -55,7 +55,7 @@ public class ActionServlet extends HttpServlet {
             VelocityContext context = new VelocityContext();
             context.put("action", instance);
             context.put("baseurl", request.getContextPath());
-            response.setContentType("text/html;charset=UTF-8");
+            response.setContentType("text/html");
             views.render(view, context, response.getWriter());
         } catch (Exception e) {
             throw new IOException(e);

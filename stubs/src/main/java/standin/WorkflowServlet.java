@@ -63,7 +63,7 @@ public class WorkflowServlet extends HttpServlet {
                 form.forEach((name, values) -> descriptor.getArgs().put(name, ((String[]) values)[0]));
                 VelocityContext context = new VelocityContext(factory == null ? new HashMap<>()
                         : new HashMap<String, Object>(factory.getVelocityParams(resource, descriptor)));
-                response.setContentType("text/html;charset=UTF-8");
+                response.setContentType("text/html");
                 views.render(function.resources.get(resource), context, response.getWriter());
             } else {
                 response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
@@ -92,7 +92,7 @@ public class WorkflowServlet extends HttpServlet {
         }
         JSONObject fields = new JSONObject();
         issue.getCustomFieldValues().forEach((id, value) -> fields.put(id, value.toString()));
-        response.setContentType("application/json;charset=UTF-8");
+        response.setContentType("application/json");
         response.getWriter().print(json.put("components", components).put("customFields", fields));
     }
 }
