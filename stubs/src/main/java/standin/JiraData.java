@@ -121,7 +121,7 @@ public class JiraData {
             MutableIssue issue = new MutableIssue(i.getLong("id"), i.getString("key"), project, fields, values, components, attachments);
             issues.put(issue.getKey(), issue);
         }
-        objects(data, "filters").forEach(f -> filters.put(f.getLong("id"), new SearchRequest(f.optString("owner"), new Query(f.getString("jql")))));
+        objects(data, "filters").forEach(f -> filters.put(f.getLong("id"), new SearchRequest(f.optString("owner"), new Query(f.getString("jql")), !f.optBoolean("private"))));
         for (JSONObject d : objects(data, "dashboards")) {
             List<PortletConfiguration> gadgets = new ArrayList<>();
             strings(d.optJSONArray("gadgets")).forEach(g -> gadgets.add(new PortletConfiguration(URI.create(g))));

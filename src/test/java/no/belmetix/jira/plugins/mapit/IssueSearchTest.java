@@ -58,6 +58,9 @@ public class IssueSearchTest {
         configure("");
         assertEquals("[MAP-1]", keys(servlet("admin", "cmd=jql&filter=10200&attachments=true")).toString());
         assertEquals("[MAP-1]", keys(servlet("admin", "cmd=jql&filter=10201&attachments=true")).toString());
+        // jdoe's filter is not shared
+        assertEquals("[MAP-1]", keys(servlet("jdoe", "cmd=jql&filter=10206&attachments=true")).toString());
+        assertEquals("{}", servlet("admin", "cmd=jql&filter=10206&attachments=true"));
     }
 
     @Test
@@ -98,6 +101,16 @@ public class IssueSearchTest {
         assertEquals("[SEC-1]", keys(servlet("admin", "cmd=search&q=secret&lat=59.9&lon=10.7")).toString());
         assertEquals("[]", keys(servlet("jdoe", "cmd=search&q=secret&lat=59.9&lon=10.7")).toString());
         assertEquals("[]", keys(servlet("admin", "cmd=search&q=SEC%20lamp&lat=59.9&lon=10.7")).toString());
+        assertEquals("[MAP-1, MAP-4]", keys(servlet("admin", "cmd=search&q=lamp%20map&lat=59.9&lon=10.7")).toString());
+    }
+
+    @Test
+    public void searchListsTheMoreRelevantOfTwoEquallyNearIssuesFirst() throws Exception {
+        configure("");
+        // both are half a degree away; only "zone" is a word in ZIP-1's summary
+        JSONObject found = new JSONObject(servlet("admin", "cmd=search&q=zone&lat=62&lon=8.5"));
+        assertEquals("ZIP-1", found.getJSONArray("issues").getJSONObject(0).getString("key"));
+        assertEquals("ZIP-2", found.getJSONArray("issues").getJSONObject(1).getString("key"));
     }
 
     @Test
@@ -142,5 +155,15 @@ public class IssueSearchTest {
         servlet("admin", "cmd=areaupdater&projectId=10000&checkAllIssues=true");
         assertEquals("[]", keys(servlet("admin", "cmd=jql&filter=10204")).toString());
         assertEquals("[MAP-2]", keys(servlet("admin", "cmd=jql&filter=10202")).toString());
+    }
+
+    @Test
+    public void areaUpdaterGivesTheDefaultComponentAndItsOptionWhenAProjectHasNoAreas() throws Exception {
+        configure("");
+        servlet("admin", "cmd=areaupdater&projectId=10020");
+        MutableIssue issue = ComponentAccessor.getComponent(IssueManager.class).getIssueObject("DEP-1");
+        assertEquals("Yard", issue.getComponents().iterator().next().getName());
+        assertEquals("Depot", String.valueOf(issue.getCustomFieldValue(ComponentAccessor.getComponent(CustomFieldManager.class)
+                .getCustomFieldObject("customfield_10003"))));
     }
 }

@@ -129,6 +129,11 @@ public class ServletCommandsTest {
         String url = TestHost.host().getBaseUrl().replace("/jira", "/geocoder/osm/search");
         JSONArray places = new JSONArray(servlet("admin", "cmd=mapdata&url=" + url + "&q=Karl%20Johans%20gate%201,%20Oslo"));
         assertEquals("59.9127", places.getJSONObject(0).getString("lat"));
+        // this server's own address is not fetched for the caller
+        HttpResponse<String> own = request("admin", "GET", "/plugins/servlet/mapdata?cmd=mapdata&url="
+                + TestHost.host().getBaseUrl().replace("127.0.0.1", "localhost") + "/plugins/servlet/mapdata%3Fcmd%3Dstatuses");
+        assertEquals(502, own.statusCode());
+        assertEquals("", own.body());
     }
 
     @Test
@@ -137,10 +142,12 @@ public class ServletCommandsTest {
         servlet(null, "cmd=trackinput&imei=t-1&name=acme-jdoe&latitude=59.9&longitude=10.7&time=" + now);
         servlet(null, "cmd=trackinput&imei=t-2&name=other-x&latitude=60&longitude=11");
         servlet(null, "cmd=trackinput&imei=t-3&name=acme-old&latitude=61&longitude=12&time=" + (now - 3600_000));
+        servlet(null, "cmd=trackinput&imei=t-4&name=other-acme-van&latitude=62&longitude=13");
         String acme = servlet("admin", "cmd=trackoutput&companyId=acme");
         assertTrue(acme.contains("t-1;" + now + ";59.9;10.7;John Doe"));
         assertTrue(acme.contains("t-3;"));
         assertFalse(acme.contains("t-2;"));
+        assertFalse(acme.contains("t-4;"));
         assertFalse(servlet("admin", "cmd=trackoutput&companyId=acme&maxAge=60").contains("t-3;"));
         assertEquals("t-2", request("admin", "GET", "/plugins/servlet/mapdata/t-2?cmd=trackoutput&companyId=other").body().split(";")[0]);
         assertEquals("", request("admin", "GET", "/plugins/servlet/mapdata/t-2?cmd=trackoutput&companyId=acme").body());
@@ -168,6 +175,7 @@ public class ServletCommandsTest {
         String byId = request("admin", "GET", "/plugins/servlet/mapdata?cmd=redirect&createNewPosition=true"
                 + "&returnUrl=%2Fbrowse%2FMAP-2%3FselectedIssueId%3D10002").headers().firstValue("Location").get();
         assertEquals(base + "/secure/Dashboard.jspa?selectPageId=10010&issuekey=MAP-2&createNewPosition=true", byId);
+        assertEquals(404, request("admin", "GET", "/plugins/servlet/mapdata?cmd=redirect&returnUrl=%2Fbrowse%2FMAP-2").statusCode());
 
         configure("paramConfigDefaultDashboardId=");
         assertTrue(request("admin", "GET", "/plugins/servlet/mapdata?cmd=redirect&selectedIssueKey=MAP-1").headers().firstValue("Location").get()

@@ -126,7 +126,6 @@ public class JQLHandler extends GenericRequestHandler {
 		
 		Query query;
 		if(withAttachmentsOnly) {
-			searchRequest = searchRequestManager.getSearchRequestById(filterId);
 			Query filterQuery = searchRequest.getQuery();
 			// and add to this filter query "attachment is not empty"
 			JqlClauseBuilder jqlClauseBuilder = JqlQueryBuilder.newClauseBuilder();

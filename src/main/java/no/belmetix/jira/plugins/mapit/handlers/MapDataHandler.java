@@ -4,7 +4,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.UnknownHostException;
 import java.util.Calendar;
 import java.util.Enumeration;
 
@@ -19,6 +22,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.log4j.Logger;
+
+import no.belmetix.jira.plugins.mapit.Constants;
 
 public class MapDataHandler extends GenericRequestHandler {
 
@@ -85,7 +90,7 @@ public class MapDataHandler extends GenericRequestHandler {
         	response.setHeader(METHOD, GET);
             HttpEntity entity = null;
 
-            HttpClient http = HttpClientBuilder.create().build();
+            HttpClient http = HttpClientBuilder.create().setDnsResolver(this::resolveOutside).build();
             HttpGet get = new HttpGet(imageUrl);
             get.setHeader(METHOD, GET);
             
@@ -93,6 +98,10 @@ public class MapDataHandler extends GenericRequestHandler {
             if (headerNames != null) {
                 while (headerNames.hasMoreElements()) {
                     String header = headerNames.nextElement();
+                    // the user's session and login stay here, and the target host gets its own host header
+                    if (header.equalsIgnoreCase("host") || header.equalsIgnoreCase("cookie") || header.equalsIgnoreCase("authorization")) {
+                        continue;
+                    }
                     String headerValue = request.getHeader(header);               
                     get.setHeader(header, headerValue);
                 }
@@ -144,9 +153,11 @@ public class MapDataHandler extends GenericRequestHandler {
             	log.warn("Response not ok: StatusCode: " + httpResponse.getStatusLine().getStatusCode() +
 	        				   " ReasonPhrase: " + httpResponse.getStatusLine().getReasonPhrase() +
 	        				   " URL that failed: " + imageUrl);
+            	response.setStatus(httpResponse.getStatusLine().getStatusCode());
             }                
         } catch (Exception ex) {
         	log.error("Exception in MapDataHandler: " + ex.getMessage(), ex);
+        	response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
         } finally {
         	flushAndCloseStreams(oStream, iStream, writer, fis);
         }
@@ -158,6 +169,26 @@ public class MapDataHandler extends GenericRequestHandler {
         return true;
 	}
 	
+	/**
+	 * Resolves the host to fetch from. Addresses in this server's own network (loopback,
+	 * site-local, link-local or any-local) are refused, unless the host is one of the search
+	 * engines the plug-in is set up to use.
+	 */
+	private InetAddress[] resolveOutside(String host) throws UnknownHostException {
+		InetAddress[] addresses = InetAddress.getAllByName(host);
+		for (String searchEngineUrl : new String[] {Constants.SEARCHENGINE_URL_OSM, Constants.SEARCHENGINE_URL_GEONORGE, Constants.SEARCHENGINE_URL_GEOCODE_XYZ}) {
+			if (host.equalsIgnoreCase(URI.create(searchEngineUrl).getHost())) {
+				return addresses;
+			}
+		}
+		for (InetAddress address : addresses) {
+			if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress()) {
+				throw new UnknownHostException(host + " is in the server's own network");
+			}
+		}
+		return addresses;
+	}
+
 	private void flushAndCloseStreams(ServletOutputStream oStream, InputStream iStream, PrintWriter writer, FileInputStream fis) {
     	try {
         	

@@ -2,8 +2,10 @@ package no.belmetix.jira.plugins.mapit.handlers;
 
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.MutableIssue;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -42,21 +44,25 @@ public class RedirectHandler extends GenericRequestHandler {
 		
 		if (issueKey == null) {
 			String returnUrl = request.getParameter(PARAM_RETURN_URL);
-			Long issueId = Long.valueOf(getParamValueFromUrl(returnUrl, PARAM_SELECTED_ISSUE_ID));
+			String issueId = returnUrl != null ? getParamValueFromUrl(returnUrl, PARAM_SELECTED_ISSUE_ID) : null;
 			
-			issueKey = issueManager.getIssueObject(issueId).getKey();
+			MutableIssue issue = issueId != null ? issueManager.getIssueObject(Long.valueOf(issueId)) : null;
+			issueKey = issue != null ? issue.getKey() : null;
 		}
 		
 		if (issueKey != null) {
 			String jiraBaseUrl = getJiraBaseUrl(request);
 			boolean createNewPosition = "true".equals(request.getParameter(PARAM_CREATE_NEW_POSITION));
 			response.sendRedirect(getUrlToOpen(jiraBaseUrl, issueKey, createNewPosition));
+		} else {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 
 		return true;
 	}
 
 	private String getUrlToOpen(String jiraBaseUrl, String issueKey, boolean createNewPosition) {
+		issueKey = URLEncoder.encode(issueKey, StandardCharsets.UTF_8);
 		String dashboardId = applicationProperties.getString("paramConfigDefaultDashboardId");
 		String urlToOpen;
 

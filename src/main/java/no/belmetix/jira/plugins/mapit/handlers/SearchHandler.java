@@ -82,6 +82,7 @@ public class SearchHandler extends GenericRequestHandler {
 				while ((line = reader.readLine()) != null) {
 					json.append(line).append("\r\n");
 				}
+				reader.close();
 				
 				this.config = new JSONArray(json.toString());
 			} else {
@@ -189,7 +190,8 @@ public class SearchHandler extends GenericRequestHandler {
             
             this.logToDebug("Searchstring: " + searchString);
             for (String key : projectKeys) {
-                searchString = searchString.replaceAll(key.toUpperCase() + " ", "").trim();
+                // the key is a word of its own, in any case, anywhere in the (quoted) search string
+                searchString = searchString.replaceAll("(?i)(?<![^\\s\"])" + key + "(?![^\\s\"])\\s*", "").replaceAll("\\s+\"$", "\"").trim();
             }
 		this.logToDebug("Searchstring after replace: " + searchString + " Centerlat: " + centerLat + " Centerlon: "
 				+ centerLon + " MaxResults: " + maxResults);
@@ -328,7 +330,7 @@ public class SearchHandler extends GenericRequestHandler {
 					}
 
 					this.logToDebug("Search handler is adding issue to list: " + issue.toString());
-					issues.put(doc.get("key"), new IssueContainer(issue, hits[i].score / results.getMaxScore() * w));
+					issues.put(doc.get("key"), new IssueContainer(issue, w * results.getMaxScore() / hits[i].score));
 				} catch (Exception ex) {
 					this.logToDebug("Skip " + doc.get("key"));
 				}

@@ -81,7 +81,7 @@ public class TrackOutputHandler extends GenericRequestHandler {
                 continue;
             }
 
-            if (source.getName().contains(companyId)) {
+            if (source.getName() != null && source.getName().startsWith(companyId)) {
                 log.debug("Valid tracking found for name: " + source.getName());
                 out.println(source.getId() + ";" + sample.getTimestamp() + ";" + sample.getLatitude() + ";"
                         + sample.getLongitude() + ";" + getDisplayName(source.getName().replace(companyId, "")));

@@ -336,7 +336,7 @@ public class UpdateAreaHandler extends GenericRequestHandler {
                 projectId, propertyKey);
 
         io.atlassian.fugue.Option<EntityProperty> entityProp = propertyResult.getEntityProperty();
-        return entityProp.get().getValue();
+        return entityProp.isDefined() ? entityProp.get().getValue() : null;
     }
 
     @Override
@@ -367,6 +367,7 @@ public class UpdateAreaHandler extends GenericRequestHandler {
             searchResults = searchService.search(applicationUser, query, pagerFilter);
         } catch (SearchException e) {
             log.error("Mapit - UpdateAreaHandler getIssues problems: " + e.getMessage(), e);
+            throw new IllegalStateException(e);
         }
         long endTime = System.currentTimeMillis();
         long duration = (endTime - startTime);

@@ -3,8 +3,9 @@ package com.atlassian.jira.bc.filter;
 import com.atlassian.jira.bc.JiraServiceContext;
 import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.issue.search.SearchRequestManager;
+import com.atlassian.jira.user.ApplicationUser;
 
-/** Stand-in for Jira's filter service (not served here): a saved filter by id. */
+/** Stand-in for Jira's filter service (not served here): a saved filter by id, if it is shared or the caller owns it. */
 public class SearchRequestService {
     private final SearchRequestManager manager;
 
@@ -13,6 +14,8 @@ public class SearchRequestService {
     }
 
     public SearchRequest getFilter(JiraServiceContext context, Long id) {
-        return manager.getSearchRequestById(id);
+        SearchRequest filter = manager.getSearchRequestById(id);
+        ApplicationUser user = context.getLoggedInApplicationUser();
+        return filter != null && (filter.isShared() || user != null && user.getName().equals(filter.getOwner())) ? filter : null;
     }
 }
