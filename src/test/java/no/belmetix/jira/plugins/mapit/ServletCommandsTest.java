@@ -58,7 +58,8 @@ public class ServletCommandsTest {
         servlet("jdoe", set + "10010&dashboardSettings=zoom9");
         servlet("jdoe", set + "10011&dashboardSettings=zoom3");
         servlet("jdoe", set + "10010&dashboardSettings=zoom12");
-        assertEquals("[{\"10010\":\"zoom12\"},{\"10011\":\"zoom3\"}]", new JSONObject(new JSONObject(servlet("jdoe",
+        servlet("jdoe", set + "1&dashboardSettings=zoom5");
+        assertEquals("[{\"10010\":\"zoom12\"},{\"10011\":\"zoom3\"},{\"1\":\"zoom5\"}]", new JSONObject(new JSONObject(servlet("jdoe",
                 "cmd=userPreferences&action=get")).getString("paramMapitUserSettings")).getJSONObject("MapitUserSetting")
                 .getJSONArray("DashboardIds").toString());
 
@@ -85,6 +86,7 @@ public class ServletCommandsTest {
 
         assertEquals("true", servlet("admin", "cmd=generalConfiguration&action=verifyDashboard&paramConfigDefaultDashboardId=10010"));
         assertEquals("false", servlet("admin", "cmd=generalConfiguration&action=verifyDashboard&paramConfigDefaultDashboardId=10011"));
+        assertEquals("false", servlet("admin", "cmd=generalConfiguration&action=verifyDashboard"));
         assertEquals("[\" <option value=\\\"1\\\">Open<\\/option>\",\" <option value=\\\"3\\\">In Progress<\\/option>\","
                 + "\" <option value=\\\"6\\\">Closed<\\/option>\"]", servlet("admin", "cmd=generalConfiguration&action=getStatusList"));
         assertEquals(3, new JSONArray(servlet("admin", "cmd=generalConfiguration&action=getPriorityList")).length());
@@ -97,6 +99,9 @@ public class ServletCommandsTest {
         assertEquals("68.8063592", settings.getString("paramMapSettingsDefaultLatitudeCoordinate"));
         assertEquals("osm", settings.getString("paramMapSettingsDefaultMap"));
         servlet("admin", "cmd=mapSettings&action=set_param&param=paramMapSettingsDefaultZoomLevel&value=9");
+        // a general setting is not a map setting
+        servlet("admin", "cmd=mapSettings&action=set_param&param=paramConfigMapboxKey&value=pk.other");
+        assertEquals("", new JSONObject(servlet("admin", "cmd=generalConfiguration&action=get")).getString("paramConfigMapboxKey"));
         assertEquals("9", new JSONObject(servlet("admin", "cmd=mapSettings&action=get")).getString("paramMapSettingsDefaultZoomLevel"));
     }
 

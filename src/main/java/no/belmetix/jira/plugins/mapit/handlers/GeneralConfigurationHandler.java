@@ -129,7 +129,7 @@ public class GeneralConfigurationHandler extends GenericRequestHandler {
             if (log.isDebugEnabled()) log.debug("Did we find mapit on dashboard: " + hasMapit);
         } catch (Exception ex) {
             log.error("Exception when checking dashboard for mapit: " + ex.getMessage(), ex);
-            return null;
+            return "false";
         }
         return hasMapit.toString();
     }
@@ -185,9 +185,9 @@ public class GeneralConfigurationHandler extends GenericRequestHandler {
         String automaticRefresh = applicationProperties.getText("paramConfigAutomaticRefresh");
         String automaticRefreshInterval = applicationProperties.getText("paramConfigAutomaticRefreshInterval");
         String priorityIdIconMapping = applicationProperties.getText("paramConfigPriorityIdIconMapping");
-        String enablePriorityMapping = applicationProperties.getText("paramConfigEnablePriorityMapping");
-        String canMoveIssue = applicationProperties.getText("paramConfigCanMoveIssue");
-        String useHttpServlet = applicationProperties.getText("paramConfigUseHttpServlet");
+        String enablePriorityMapping = applicationProperties.getString("paramConfigEnablePriorityMapping");
+        String canMoveIssue = applicationProperties.getString("paramConfigCanMoveIssue");
+        String useHttpServlet = applicationProperties.getString("paramConfigUseHttpServlet");
         String customfieldUTM = applicationProperties.getString("paramConfigCustomfieldUTM");
         String mapMode = applicationProperties.getString("paramConfigMapMode");
         String kmlSupport = applicationProperties.getString("paramConfigKmlSupport");
@@ -198,9 +198,9 @@ public class GeneralConfigurationHandler extends GenericRequestHandler {
         String insightLatitude = applicationProperties.getString("paramConfigInsightLatitude");
         String useInsight = applicationProperties.getString("paramConfigUseInsight");
         String useInsightQuickSearch = applicationProperties.getString("paramConfigUseInsightQuickSearch");
-        String moveIssuePermissionGroups = applicationProperties.getText("paramConfigMoveIssuePermissionGroups");
-        String copyAddressProjects = applicationProperties.getText("paramConfigCopyAddressProjects");
-		String enablePermissions = applicationProperties.getText("paramConfigEnablePermissions");
+        String moveIssuePermissionGroups = applicationProperties.getString("paramConfigMoveIssuePermissionGroups");
+        String copyAddressProjects = applicationProperties.getString("paramConfigCopyAddressProjects");
+		String enablePermissions = applicationProperties.getString("paramConfigEnablePermissions");
         
         JSONObject jsonObject = new JSONObject();
         try {

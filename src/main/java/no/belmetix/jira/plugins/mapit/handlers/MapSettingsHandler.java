@@ -7,6 +7,7 @@ import com.atlassian.jira.util.json.JSONObject;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -21,6 +22,11 @@ public class MapSettingsHandler extends GenericRequestHandler {
 	public final static String ACTION_GET = "get";
 	public final static String PARAM_NAME = "param";
 	public final static String PARAM_VALUE = "value";
+	// the settings that set_param may change, as get reads them
+	public final static List<String> MAP_SETTINGS = Arrays.asList("paramMapSettingsDefaultZoomLevel",
+			"paramMapSettingsDefaultLatitudeCoordinate", "paramMapSettingsDefaultLongitudeCoordinate", "paramMapSettingsDefaultMap",
+			"paramSettingsMapKeys", "paramMapSettingsDefaultUTM", "paramMapSettingsDefaultPowersearchSource",
+			"paramSearchEngineApiKeys", "paramSettingsOsmFilterEnable");
 
 	private ApplicationProperties applicationProperties;
 	
@@ -37,7 +43,7 @@ public class MapSettingsHandler extends GenericRequestHandler {
 		if (ACTION_GET.equals(action)) {
 			String json = getJson();
 			out.write(json);
-		} else if (ACTION_SET_PARAM.equals(action)) {
+		} else if (ACTION_SET_PARAM.equals(action) && MAP_SETTINGS.contains(request.getParameter(PARAM_NAME))) {
 			setParamValue(request);
 		} else {
 			out.close();
@@ -50,15 +56,15 @@ public class MapSettingsHandler extends GenericRequestHandler {
 
 	private String getJson() {
 		List<String> appProp = new ArrayList<String>();
-		appProp.add(applicationProperties.getString("paramMapSettingsDefaultZoomLevel"));
-		appProp.add(applicationProperties.getString("paramMapSettingsDefaultLatitudeCoordinate"));
-		appProp.add(applicationProperties.getString("paramMapSettingsDefaultLongitudeCoordinate"));
-		appProp.add(applicationProperties.getString("paramMapSettingsDefaultMap"));
-		appProp.add(applicationProperties.getString("paramSettingsMapKeys"));
-		appProp.add(applicationProperties.getString("paramMapSettingsDefaultUTM"));
-		appProp.add(applicationProperties.getString("paramMapSettingsDefaultPowersearchSource"));
-		appProp.add(applicationProperties.getString("paramSearchEngineApiKeys"));
-		appProp.add(applicationProperties.getString("paramSettingsOsmFilterEnable"));
+		appProp.add(applicationProperties.getText("paramMapSettingsDefaultZoomLevel"));
+		appProp.add(applicationProperties.getText("paramMapSettingsDefaultLatitudeCoordinate"));
+		appProp.add(applicationProperties.getText("paramMapSettingsDefaultLongitudeCoordinate"));
+		appProp.add(applicationProperties.getText("paramMapSettingsDefaultMap"));
+		appProp.add(applicationProperties.getText("paramSettingsMapKeys"));
+		appProp.add(applicationProperties.getText("paramMapSettingsDefaultUTM"));
+		appProp.add(applicationProperties.getText("paramMapSettingsDefaultPowersearchSource"));
+		appProp.add(applicationProperties.getText("paramSearchEngineApiKeys"));
+		appProp.add(applicationProperties.getText("paramSettingsOsmFilterEnable"));
 		
 		JSONObject jsonObject = new JSONObject();
 		try {

@@ -229,7 +229,7 @@ public class UserPreferencesHandler extends GenericRequestHandler {
 			dashboard =  (JSONObject) dashboardIds.get(i);
 			ids = dashboard.names().toString(); 
 			logToDebug("Checking id: " + ids + " for a match against " + dashboardId);
-            if (ids.contains(dashboardId)) {
+            if (dashboard.has(dashboardId)) {
 				indexToUpdate = i;
 				logToDebug("########## We have a match");
 				logToDebug(dashboard.toString());

@@ -51,7 +51,7 @@ public class AddressPositionPostFunction extends AbstractJiraFunctionProvider {
                 .getString("paramConfigCustomfieldLongitudeCoordinate"));
         addresField = customFieldManager.getCustomFieldObject(applicationProperties
                 .getString("paramConfigCustomfieldAddress"));
-        searchEngineKey = applicationProperties.getString("paramMapSettingsDefaultPowersearchSource");
+        searchEngineKey = applicationProperties.getText("paramMapSettingsDefaultPowersearchSource");
     }
 
     @Override
