@@ -75,7 +75,7 @@ public class MapItIssueQuery {
 
 	}
 
-	public JSONArray queryIssues(ApplicationUser user, Query query, Set<String> projectKeys, boolean withAttachmentsOnly, boolean includeSummaryField, boolean ignorePositionalData) throws Exception {
+	public JSONArray queryIssues(ApplicationUser user, Query query, Set<String> projectKeys, boolean withAttachmentsOnly, boolean includeSummaryField, boolean includePositionalData) throws Exception {
 		long startTime = System.currentTimeMillis();
 
 		org.apache.lucene.search.IndexSearcher issueSearcher = searchProviderFactory.getSearcher("issues").get();
@@ -112,7 +112,7 @@ public class MapItIssueQuery {
 				
 				String projectKey = key.substring(0, key.indexOf("-"));
 				if (projectKeys.contains(projectKey)) {
-					JSONObject issue = getIssueJSONObject(doc, key, includeSummaryField, ignorePositionalData);
+					JSONObject issue = getIssueJSONObject(doc, key, includeSummaryField, includePositionalData);
 					if (issue != null) {
 						issues.put(issue);
 					}

@@ -24,6 +24,7 @@ import com.atlassian.jira.user.UserHistoryManager;
 import com.atlassian.jira.user.preferences.UserPreferencesManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
@@ -186,7 +187,7 @@ public class MapItServlet extends HttpServlet
             {
                 out = response.getWriter();
 
-                String errorMsg = String.format("{error:\"%s\"}", this.i18nHelper.getText("login.required.title"));
+                String errorMsg = new JSONObject().put("error", this.i18nHelper.getText("login.required.title")).toString();
                 out.println(errorMsg);
 
             } else

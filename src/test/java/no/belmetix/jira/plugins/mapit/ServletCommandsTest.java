@@ -23,7 +23,7 @@ public class ServletCommandsTest {
 
     @Test
     public void anonymousGetsLoginRequiredExceptForTrackInput() throws Exception {
-        assertEquals("{error:\"You must log in to access this page.\"}", servlet(null, "cmd=statuses"));
+        assertEquals("{\"error\":\"You must log in to access this page.\"}", servlet(null, "cmd=statuses"));
         assertEquals("", servlet(null, "cmd=trackinput&imei=anon-1&name=acme-jdoe&latitude=1&longitude=2"));
         assertEquals(401, request("nobody", "GET", "/plugins/servlet/mapdata?cmd=statuses").statusCode());
     }

@@ -51,6 +51,9 @@ public class WorkflowFunctionsTest {
             assertEquals(",", position(transition("WF-4", "address-position-function", "")));
         }
         assertEquals(",", position(transition("WF-5", "address-position-function", "")));
+        // without the position fields set up the function is skipped
+        servlet("admin", "cmd=generalConfiguration&action=set&paramConfigCustomfieldAddress=customfield_10002");
+        assertEquals(200, request("admin", "POST", "/secure/WorkflowTransition?issue=WF-4&function=address-position-function").statusCode());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,13 +54,17 @@ public class AreaCalculationsHelper {
 
             // create a polygon of the points to check for this area
             Polygon2D polygon = new Polygon2D.Float();
+            List<Polygon2D> holes = new ArrayList<>();
 
-            // Every ring of an area is appended to one polygon, so an area with several rings
-            // becomes a single point sequence.
+            // The first ring of an area is its outline, each further ring a hole in it.
             List<List<List<Float>>> coordinates = jsonArea.getGeometry().getCoordinates();
 
             // loop through the point arrays inside coordinates
             for (int j = 0; j < coordinates.size(); j++) {
+                Polygon2D ring = j == 0 ? polygon : new Polygon2D.Float();
+                if (j > 0) {
+                    holes.add(ring);
+                }
 
                 // get all lat/long sets for a polygon area
                 List<List<Float>> lists = coordinates.get(j);
@@ -72,14 +77,14 @@ public class AreaCalculationsHelper {
                     Float lat = floats.get(1);
                     Float lon = floats.get(0);
 
-                    polygon.addPoint(lat, lon);
+                    ring.addPoint(lat, lon);
                 }
             }
 
-            // check if the point lies inside this polygon
-            if (polygon.contains(point)) {
-                // calculate size of area
-                Double area = getPolygonArea(polygon);
+            // check if the point lies inside this polygon and not in one of its holes
+            if (polygon.contains(point) && holes.stream().noneMatch(hole -> hole.contains(point))) {
+                // calculate size of area, less its holes
+                Double area = getPolygonArea(polygon) - holes.stream().mapToDouble(AreaCalculationsHelper::getPolygonArea).sum();
                 // save what is the component id and how large it is
                 logToDebug("Point " + point.toString() + " is inside polygon area " + componentName + " with component id: " + componentId + " and area: " + area);
                 // Throws NumberFormatException if the component id is not numeric. A repeated

@@ -25,6 +25,16 @@ public class AreaCalculationsHelperTest {
     }
 
     @Test
+    public void aHoleIsNotPartOfItsArea() {
+        // component 10 is a narrow frame: its outline with a large hole, the hole's ring clockwise
+        String frame = area(10, "Frame", 10, 59, 11, 60).replace("]]]}}", "]],[[10.1,59.1],[10.1,59.9],[10.9,59.9],[10.9,59.1]]]}}");
+        String areas = "[" + frame + "," + area(20, "Square", 10.05, 59.05, 10.75, 59.75) + "]";
+        assertEquals(Long.valueOf(20), AreaCalculationsHelper.getAreaComponentIdForPos(new Point2D.Float(59.5f, 10.5f), areas));
+        // the frame (0.36 square degrees) is smaller than the square (0.49)
+        assertEquals(Long.valueOf(10), AreaCalculationsHelper.getAreaComponentIdForPos(new Point2D.Float(59.07f, 10.07f), areas));
+    }
+
+    @Test
     public void pointOutsideEveryAreaHasNoComponent() {
         assertNull(AreaCalculationsHelper.getAreaComponentIdForPos(new Point2D.Float(61f, 10.5f), AREAS));
     }

@@ -59,8 +59,8 @@ public class AddressPositionPostFunction extends AbstractJiraFunctionProvider {
         MutableIssue issue = getIssue(transientVars);
         String issueKey = issue.getKey();
 
-        if (addresField == null) {
-            log.debug("Mapit (AddressPositionPostFunction): skipping post function because address(customfield) was not configured (Mapit General configuration)");
+        if (addresField == null || latField == null || lonField == null) {
+            log.debug("Mapit (AddressPositionPostFunction): skipping post function because address, latitude or longitude (customfield) was not configured (Mapit General configuration)");
             return;
         }
 
