@@ -224,7 +224,7 @@ public class MapItIssueQuery {
         if (searchQuery.getWhereClause() != null)
         {
             QueryCreationContext context = new QueryCreationContextImpl(searchUser, overrideSecurity);
-            LuceneQueryBuilder luceneQueryBuilder = (LuceneQueryBuilder) ComponentAccessor.getComponentOfType(LuceneQueryBuilder.class);
+            LuceneQueryBuilder luceneQueryBuilder = ComponentAccessor.getComponentOfType(LuceneQueryBuilder.class);
             query = luceneQueryBuilder.createLuceneQuery(context, searchQuery.getWhereClause());
             if (query != null)
             {

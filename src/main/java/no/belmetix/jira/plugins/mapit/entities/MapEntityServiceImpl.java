@@ -9,9 +9,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import net.java.ao.DBParam;
-import net.java.ao.RawEntity;
-
 import org.apache.log4j.Logger;
 
 /**
@@ -33,7 +30,7 @@ public class MapEntityServiceImpl implements MapEntityService
   public MapEntity add(String mapId, String name, String type, String sourceUrl,
 	  boolean show, String options) {
     // The row is created empty. The values below are persisted only by the save() call.
-    MapEntity mapEntity = ao.create(MapEntity.class, new DBParam[0]);
+    MapEntity mapEntity = ao.create(MapEntity.class);
     mapEntity.setMapId(mapId);
     mapEntity.setName(name);
     mapEntity.setType(type);
@@ -90,7 +87,7 @@ public class MapEntityServiceImpl implements MapEntityService
 		  }
 	  }
 	  if (forDeleteEntity != null) {
-		  ao.delete(new RawEntity[]{forDeleteEntity});
+		  ao.delete(forDeleteEntity);
 	  }
 	  if (log.isDebugEnabled()) {
 			log.debug("MapEntity.delete id["+id+"]");
@@ -102,7 +99,7 @@ public class MapEntityServiceImpl implements MapEntityService
 	  // Deletes rows one at a time. An empty table does nothing.
 	  List<MapEntity> list = all();
 	  for (MapEntity mapEntity : list) {
-		ao.delete(new RawEntity[]{mapEntity});
+		ao.delete(mapEntity);
 	  }
 	  if (log.isDebugEnabled()) {
 			log.debug("MapEntity.deleteAll");

@@ -6,7 +6,6 @@ import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.option.Options;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.util.json.JSONArray;
 import com.google.gson.Gson;
@@ -144,7 +143,7 @@ public class CustomFieldsHandler extends GenericRequestHandler {
 			Options options = getOptionsForCustomfield(customFieldObject);
 			// Option values are written in the order the Options list holds them.
 			for (int i = 0; i < options.size(); i++) {
-				Option option = (Option) options.get(i);
+				Option option = options.get(i);
 				allOptions.put(option.getValue());
 			}
 		}
@@ -157,8 +156,8 @@ public class CustomFieldsHandler extends GenericRequestHandler {
 		// Only the first configuration scheme is read. A field with no schemes makes next() throw,
 		// which handleRequest rethrows as IOException.
 		return ComponentAccessor.getOptionsManager().getOptions(
-		    ((FieldConfigScheme) customFieldObject.getConfigurationSchemes()
-		        .listIterator().next()).getOneAndOnlyConfig());
+		    customFieldObject.getConfigurationSchemes()
+		        .listIterator().next().getOneAndOnlyConfig());
 
 	}
 

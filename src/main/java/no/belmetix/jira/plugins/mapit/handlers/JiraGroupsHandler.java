@@ -65,7 +65,7 @@ public class JiraGroupsHandler extends GenericRequestHandler {
     
     /* Return list of all groups */
     private List<String> getAllJiraGroupNames () {
-		GroupPickerSearchService groupSearch = (GroupPickerSearchService) ComponentAccessor.getComponentOfType(GroupPickerSearchService.class);
+		GroupPickerSearchService groupSearch = ComponentAccessor.getComponentOfType(GroupPickerSearchService.class);
         List<Group> groupList = new ArrayList<Group>();
         groupList.addAll(groupSearch.findGroups(""));
         

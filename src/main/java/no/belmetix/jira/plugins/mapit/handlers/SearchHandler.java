@@ -216,7 +216,7 @@ public class SearchHandler extends GenericRequestHandler {
 	private Collection<IssueContainer> searchProject(final String project, final String searchString, final double centerLat,
 			final double centerLon, final int maxResults) {
 
-		SearchProviderFactory searchProviderFactory = (SearchProviderFactory) ComponentAccessor
+		SearchProviderFactory searchProviderFactory = ComponentAccessor
 				.getComponentOfType(SearchProviderFactory.class);
 		IndexSearcher issueSearcher = searchProviderFactory.getSearcher("issues");
 

@@ -277,7 +277,7 @@ public class UpdateAreaHandler extends GenericRequestHandler {
                 String componentChanged = jsonArea.getProperties().getComponentChanged();
 
                 if (STRING_TRUE.equals(componentChanged)) {
-                    polyChangedCompList.add(Long.valueOf(Long.parseLong(componentId)));
+                    polyChangedCompList.add(Long.valueOf(componentId));
                 }
             }
         }

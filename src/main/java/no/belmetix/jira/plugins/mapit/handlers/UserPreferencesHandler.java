@@ -104,7 +104,7 @@ public class UserPreferencesHandler extends GenericRequestHandler {
 	private String getOnePrefrenceJson(ExtendedPreferences extendedPreferences, HttpServletRequest request) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put(request.getParameter(PARAM_PREF_NAME),  (Object) emptyIfNull(extendedPreferences.getText(request.getParameter(PARAM_PREF_NAME))));
+			jsonObject.put(request.getParameter(PARAM_PREF_NAME),  emptyIfNull(extendedPreferences.getText(request.getParameter(PARAM_PREF_NAME))));
 		} catch (JSONException e) {
 			log.error(e);
 		}
@@ -151,7 +151,7 @@ public class UserPreferencesHandler extends GenericRequestHandler {
 	private String getJson(ExtendedPreferences extendedPreferences) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("paramMapitUserSettings",  (Object) newUserSettingIfEmpty(extendedPreferences.getText("paramMapitUserSettings")));
+			jsonObject.put("paramMapitUserSettings",  newUserSettingIfEmpty(extendedPreferences.getText("paramMapitUserSettings")));
 		} catch (JSONException e) {
 			
 			log.error("JSONException when getting user prefrences for mapit" + e.getMessage(), e);

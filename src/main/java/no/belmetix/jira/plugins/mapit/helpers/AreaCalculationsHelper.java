@@ -149,8 +149,8 @@ public class AreaCalculationsHelper {
     // get the component id for a point on a map
     public static Long getInAreaComponentId(Issue issue, String jsonAreasForProject, CustomField latField, CustomField lonField) {
         if(issue!=null) {
-            Object rawlat = (Object) issue.getCustomFieldValue(latField);
-            Object rawlon = (Object) issue.getCustomFieldValue(lonField);
+            Object rawlat = issue.getCustomFieldValue(latField);
+            Object rawlon = issue.getCustomFieldValue(lonField);
 
             if (rawlat != null && rawlon != null) {
                 if(CoordinatesHelper.isLatLongValid(rawlat.toString(), rawlon.toString())) {

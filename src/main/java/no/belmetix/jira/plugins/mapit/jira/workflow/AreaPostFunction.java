@@ -67,7 +67,7 @@ public class AreaPostFunction extends AbstractJiraFunctionProvider {
 		}
 		ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext()
 				.getLoggedInUser();
-		ProjectPropertyService projectPeopertyService = (ProjectPropertyService) ComponentAccessor
+		ProjectPropertyService projectPeopertyService = ComponentAccessor
 				.getComponent(ProjectPropertyService.class);
 		MutableIssue issue = getIssue(transientVars);
 
@@ -110,7 +110,7 @@ public class AreaPostFunction extends AbstractJiraFunctionProvider {
 		logToDebug("Mapit - AreaPostFunction: issues location is: "
 				+ latFloat + " " + lonFloat);
 		// x holds latitude and y holds longitude.
-		Point2D point = new Point2D.Float(latFloat.floatValue(), lonFloat.floatValue());
+		Point2D point = new Point2D.Float(latFloat, lonFloat);
 		try {
 			String jsonAreasForProject = ProjectComponentsHelper
 					.getProjectProperty(projectId, "area_component",

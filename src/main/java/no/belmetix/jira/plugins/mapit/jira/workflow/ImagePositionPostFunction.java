@@ -116,7 +116,7 @@ public class ImagePositionPostFunction extends AbstractJiraFunctionProvider {
 			try {
 				// The consumer's return value passes through, and it tells whether this attachment
 				// set the position.
-				Boolean found = (Boolean) attachmentManager
+				Boolean found = attachmentManager
 						.streamAttachmentContent(attachment,
 								new InputStreamConsumer<Boolean>() {
 									public Boolean withInputStream(
