@@ -103,8 +103,7 @@ public class MapItIssueQuery {
 			Document doc = issueSearcher.doc(hits[i].doc, fieldsToLoad);
 			String key = doc.get(STRING_KEY);
 
-			boolean allowedToView;
-			if (!enablePermissions || (allowedToView = permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issueManager.getIssueByCurrentKey(key), user))) {
+			if (!enablePermissions || permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issueManager.getIssueByCurrentKey(key), user)) {
 				if (withAttachmentsOnly) {
 					boolean hasIssueImagesAttachments = issueManager.getIssueObject(key).getAttachments().removeIf(attachment -> attachment.getMimetype().indexOf("image") == 0);
 					if (!hasIssueImagesAttachments) continue;

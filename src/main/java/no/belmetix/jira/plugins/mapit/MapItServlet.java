@@ -325,17 +325,10 @@ public class MapItServlet extends HttpServlet
 		if (appUser == null)
 			return null;
 
-      	final User loggedInUser = appUser.getDirectoryUser();
-
-      	return loggedInUser;
+      	return appUser.getDirectoryUser();
     }
 
     protected ApplicationUser getApplicationUser() {
-        final ApplicationUser appUser = this.authenticationContext.getUser();
-
-        if (appUser == null)
-            return null;
-
-        return appUser;
+        return this.authenticationContext.getUser();
     }
 }

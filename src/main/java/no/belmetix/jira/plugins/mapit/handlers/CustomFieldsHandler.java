@@ -189,9 +189,8 @@ public class CustomFieldsHandler extends GenericRequestHandler {
 	 * unchanged.
 	 */
 	private String normalizeFieldName(String name) {
-		String lrm = StringEscapeUtils.escapeJavaScript(name).toString();
-		String string = "";
-		if (lrm.startsWith(string)) {
+		String lrm = StringEscapeUtils.escapeJavaScript(name);
+		if (lrm.startsWith("")) {
 			// Removes left-to-right marks from the field name
 			return StringUtils.replace(name, "\u200e", "");
 		} else {

@@ -51,7 +51,7 @@ public class MapSettingsEntityHandler extends GenericRequestHandler {
 
 			Gson gson = new Gson();
 			String json = gson.toJson(map);
-			out.write(json.toString());
+			out.write(json);
 		}
 
 		if (ACTION_GET.equals(action)) {
@@ -64,7 +64,7 @@ public class MapSettingsEntityHandler extends GenericRequestHandler {
 			}
 
 			String json = listMapToJsonString(listMaps);
-			out.write(json.toString());
+			out.write(json);
 		}
 
 		if (ACTION_DELETE.equals(action)) {

@@ -95,13 +95,12 @@ public class MapSourceHandler extends GenericRequestHandler {
 	}
 
 	private boolean isRunningOnPowercatch() {
-		boolean isPc = false;
 		Collection<Plugin> plugins = pluginAccessor.getPlugins();
 		for (Plugin plugin : plugins ){
 			if(plugin.getKey().contains("powercatch")){
 				return true;
 			}
 		}
-		return isPc;
+		return false;
 	}
 }

@@ -173,8 +173,7 @@ public class SearchHandler extends GenericRequestHandler {
         private Set<String> getProjectsToSearch(String searchString, Set<String> projectKeys) {
 		Set<String> projects = new HashSet<>();
 		
-		String buf[] = null;
-		buf = searchString.split(" ");
+		String buf[] = searchString.split(" ");
 		if (buf != null && buf.length > 0) {
 			for (int i = 0; i < buf.length; i++) {
 				if (projectKeys.contains(buf[i].toUpperCase())) {
@@ -356,7 +355,6 @@ public class SearchHandler extends GenericRequestHandler {
 
 		double EARTH_RADIUS = 6367250;
 		double M_RAD = 0.017453292519943295;
-		double M_DEG = 57.29577951308232;
 
 		double lat1 = latitudeFrom * M_RAD;
 		double lat2 = latitudeTo * M_RAD;
