@@ -114,7 +114,7 @@ public class MapDataHandler extends GenericRequestHandler {
             // fetch data
             logToDebug("*** httpResponse.getStatusLine(): " + httpResponse.getStatusLine());
             
-            if (200 == httpResponse.getStatusLine().getStatusCode()) {                                  
+            if (HttpServletResponse.SC_OK == httpResponse.getStatusLine().getStatusCode()) {                                  
                 Header[] allHeaders = httpResponse.getAllHeaders();
 
                 for (int i = 0; i < allHeaders.length; i++) {
@@ -147,8 +147,8 @@ public class MapDataHandler extends GenericRequestHandler {
                 while ((i = iStream.read(buf)) != -1) {
                     oStream.write(buf, 0, i);
                 }
-            } else if (304 == httpResponse.getStatusLine().getStatusCode()) {                            
-                response.setStatus(304);
+            } else if (HttpServletResponse.SC_NOT_MODIFIED == httpResponse.getStatusLine().getStatusCode()) {                            
+                response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             } else {                        
             	log.warn("Response not ok: StatusCode: " + httpResponse.getStatusLine().getStatusCode() +
 	        				   " ReasonPhrase: " + httpResponse.getStatusLine().getReasonPhrase() +

@@ -13,6 +13,8 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import no.belmetix.jira.plugins.mapit.Constants;
+
 import org.apache.log4j.Logger;
 
 public class MapSettingsHandler extends GenericRequestHandler {
@@ -68,12 +70,12 @@ public class MapSettingsHandler extends GenericRequestHandler {
 		
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("paramMapSettingsDefaultZoomLevel", appProp.get(0) != null && !"".equals(appProp.get(0)) ? appProp.get(0) : "12");
-			jsonObject.put("paramMapSettingsDefaultLatitudeCoordinate", appProp.get(1) != null && !"".equals(appProp.get(1)) ? appProp.get(1) : "68.8063592");
-			jsonObject.put("paramMapSettingsDefaultLongitudeCoordinate", appProp.get(2) != null && !"".equals(appProp.get(2)) ? appProp.get(2) : "16.5452133");
+			jsonObject.put("paramMapSettingsDefaultZoomLevel", appProp.get(0) != null && !"".equals(appProp.get(0)) ? appProp.get(0) : Constants.DEFAULT_ZOOM_LEVEL);
+			jsonObject.put("paramMapSettingsDefaultLatitudeCoordinate", appProp.get(1) != null && !"".equals(appProp.get(1)) ? appProp.get(1) : Constants.DEFAULT_LATITUDE_COORDINATE);
+			jsonObject.put("paramMapSettingsDefaultLongitudeCoordinate", appProp.get(2) != null && !"".equals(appProp.get(2)) ? appProp.get(2) : Constants.DEFAULT_LONGITUDE_COORDINATE);
 			jsonObject.put("paramMapSettingsDefaultMap", appProp.get(3) != null && !"".equals(appProp.get(3)) ? appProp.get(3) : "OpenStreetMap");
 			jsonObject.put("paramSettingsMapKeys", appProp.get(4) == null ? "" : appProp.get(4));
-			jsonObject.put("paramMapSettingsDefaultUTM", appProp.get(5) != null && !"".equals(appProp.get(5)) ? appProp.get(5) : "33 N 562337 7633554");
+			jsonObject.put("paramMapSettingsDefaultUTM", appProp.get(5) != null && !"".equals(appProp.get(5)) ? appProp.get(5) : Constants.DEFAULT_UTM);
 			jsonObject.put("paramMapSettingsDefaultPowersearchSource", appProp.get(6) != null && !"".equals(appProp.get(6)) ? appProp.get(6) : "OpenStreetMap");
 			jsonObject.put("paramSearchEngineApiKeys", appProp.get(7) != null && !"".equals(appProp.get(7)) ? appProp.get(7) : "paramSearchEngineApiKeys");
 			jsonObject.put("paramSettingsOsmFilterEnable", appProp.get(8) != null && !"".equals(appProp.get(8)) ? appProp.get(8) : "false");

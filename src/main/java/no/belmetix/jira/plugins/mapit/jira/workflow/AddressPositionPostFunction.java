@@ -142,7 +142,7 @@ public class AddressPositionPostFunction extends AbstractJiraFunctionProvider {
 
             httpConnection.connect();
 
-            if (httpConnection.getResponseCode() != 200) {
+            if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
 
@@ -203,7 +203,7 @@ public class AddressPositionPostFunction extends AbstractJiraFunctionProvider {
 
             httpConnection.connect();
 
-            if (httpConnection.getResponseCode() != 200) {
+            if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
 
@@ -252,7 +252,7 @@ public class AddressPositionPostFunction extends AbstractJiraFunctionProvider {
 
             httpConnection.connect();
 
-            if (httpConnection.getResponseCode() != 200) {
+            if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
 
