@@ -231,73 +231,73 @@ public class MapItServlet extends HttpServlet
         }
     }
 
-    private RequestHandler createHandler(String _handler) throws Exception
+    private RequestHandler createHandler(String cmd) throws Exception
     {
         RequestHandler handler = null;
 
         // SETUP handler
-        if ("setup".equalsIgnoreCase(_handler))
+        if ("setup".equalsIgnoreCase(cmd))
         {
             handler = new SetupHandler(pluginLicenseManager, pluginAccessor);
-        } else if ("customfields".equalsIgnoreCase(_handler))
+        } else if ("customfields".equalsIgnoreCase(cmd))
         {
             handler = new CustomFieldsHandler(authenticationContext, customFieldManager, optionsManager);
-        } else if ("userPreferences".equalsIgnoreCase(_handler)) // user preferences
+        } else if ("userPreferences".equalsIgnoreCase(cmd)) // user preferences
         {
             handler = new UserPreferencesHandler(authenticationContext, this.userPreferencesManager, this.userHistoryManager);
         }
         // general configuration
-        else if ("generalConfiguration".equalsIgnoreCase(_handler))
+        else if ("generalConfiguration".equalsIgnoreCase(cmd))
         {
 
             handler = new GeneralConfigurationHandler(applicationProperties, portletConfigurationManager, statusManager,
                     priorityManager);
-        } else if ("mapSettings".equalsIgnoreCase(_handler)) // map configuration handler
+        } else if ("mapSettings".equalsIgnoreCase(cmd)) // map configuration handler
         {
             handler = new MapSettingsHandler(applicationProperties);
         }
         // map settings entity handler
-        else if ("mapSettingsEntity".equalsIgnoreCase(_handler))
+        else if ("mapSettingsEntity".equalsIgnoreCase(cmd))
         {
             handler = new MapSettingsEntityHandler(mapEntityService);
-        } else if ("mapdata".equalsIgnoreCase(_handler)) // map data
+        } else if ("mapdata".equalsIgnoreCase(cmd)) // map data
         {
             handler = new MapDataHandler();
-        } else if ("jql".equalsIgnoreCase(_handler)) //process jql handler
+        } else if ("jql".equalsIgnoreCase(cmd)) //process jql handler
         {
             handler = new JQLHandler(applicationProperties, projectService, searchRequestManager,
                     searchRequestService, userManager, issueManager, searchProviderFactory, searchService, permissionManager);
         }
         // search handler
-        else if ("search".equalsIgnoreCase(_handler))
+        else if ("search".equalsIgnoreCase(cmd))
         {
             handler = new SearchHandler(applicationProperties, getServletContext(), getCurrentUser(), projectService);
         }
         // tracking handler
-        else if ("trackinput".equalsIgnoreCase(_handler))
+        else if ("trackinput".equalsIgnoreCase(cmd))
         {
             handler = new TrackInputHandler();
-        } else if ("trackoutput".equalsIgnoreCase(_handler)) // output track handler
+        } else if ("trackoutput".equalsIgnoreCase(cmd)) // output track handler
         {
             handler = new TrackOutputHandler(userManager);
 
-        } else if ("areaupdater".equalsIgnoreCase(_handler)) //update area
+        } else if ("areaupdater".equalsIgnoreCase(cmd)) //update area
         {
             handler = new UpdateAreaHandler(getApplicationUser(), projectService, projectPropertyService, issueService, searchService
                                         , customFieldManager, applicationProperties);
 
-        } else if ("utils".equalsIgnoreCase(_handler)) // utils manager
+        } else if ("utils".equalsIgnoreCase(cmd)) // utils manager
         {
             handler = new UtilsHandler(pluginAccessor);
         }
         // map sources
-        else if ("mapsource".equalsIgnoreCase(_handler)) {
+        else if ("mapsource".equalsIgnoreCase(cmd)) {
             handler = new MapSourceHandler(mapEntityService, pluginAccessor, applicationProperties);
-        } else if("jiragroups".equalsIgnoreCase(_handler)) {
+        } else if("jiragroups".equalsIgnoreCase(cmd)) {
             handler = new JiraGroupsHandler(groupManager);
-        } else if ("redirect".equalsIgnoreCase(_handler)) {
+        } else if ("redirect".equalsIgnoreCase(cmd)) {
             handler = new RedirectHandler(applicationProperties, issueManager);
-        } else if ("statuses".equalsIgnoreCase(_handler)) {
+        } else if ("statuses".equalsIgnoreCase(cmd)) {
             handler = new StatusHandler(constantsManager);
         }
 

@@ -13,7 +13,7 @@ public interface MapEntityService
   /**
    * Each call runs in its own transaction because the interface is marked Transactional.
    */
-  MapEntity add(String MapId, String name, String type, String sourceUrl,boolean show, String options);
+  MapEntity add(String mapId, String name, String type, String sourceUrl,boolean show, String options);
 
   List<MapEntity> all();
   

@@ -118,11 +118,11 @@ public class MapDataHandler extends GenericRequestHandler {
                 Header[] allHeaders = httpResponse.getAllHeaders();
 
                 for (int i = 0; i < allHeaders.length; i++) {
-                    Header headeName = allHeaders[i];
-                    if(headeName != null && headeName.getValue().contains(CONTENT_TYPE_APPLICATION))
+                    Header header = allHeaders[i];
+                    if(header != null && header.getValue().contains(CONTENT_TYPE_APPLICATION))
                     {
                     	isJsonResponse = true;
-                    	applicationContentType = headeName.getValue();
+                    	applicationContentType = header.getValue();
                     	response.addHeader(CONTENT_TYPE, applicationContentType);
                     }
                 }
@@ -132,9 +132,9 @@ public class MapDataHandler extends GenericRequestHandler {
                 if (!isJsonResponse)
                 {
                    	for (int i = 0; i < allHeaders.length; i++) {
-                        Header headerName = allHeaders[i];
-                        if (headerName != null) {
-                            response.setHeader(headerName.getName(), headerName.getValue());
+                        Header header = allHeaders[i];
+                        if (header != null) {
+                            response.setHeader(header.getName(), header.getValue());
                         }
                     }	
                 }
