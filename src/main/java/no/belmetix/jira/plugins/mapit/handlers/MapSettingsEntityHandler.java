@@ -101,7 +101,7 @@ public class MapSettingsEntityHandler extends GenericRequestHandler {
 		map.put("type", mapEntity.getType());
 		map.put("sourceUrl", mapEntity.getSourceUrl());
 		map.put("apiKey", mapEntity.getApiKey());
-		map.put("show", new Boolean(mapEntity.isShow()).toString());
+		map.put("show", Boolean.toString(mapEntity.isShow()));
 		map.put("options", mapEntity.getOptions());
 		return map;
 	}

@@ -204,7 +204,7 @@ public class SearchHandler extends GenericRequestHandler {
 		Collections.sort(sortedIssues, new Comparator<IssueContainer>() {
 
 			public int compare(final IssueContainer o1, final IssueContainer o2) {
-				return new Double(o1.score).compareTo(new Double(o2.score));
+				return Double.compare(o1.score, o2.score);
 			}
 		});
 		

@@ -111,8 +111,8 @@ public class ImagePositionPostFunction extends AbstractJiraFunctionProvider {
 			}
 		});
 
-		for (Iterator i = attachments.iterator(); i.hasNext();) {
-			final Attachment attachment = (Attachment) i.next();
+		for (Iterator<Attachment> i = attachments.iterator(); i.hasNext();) {
+			final Attachment attachment = i.next();
 			try {
 				// The consumer's return value passes through, and it tells whether this attachment
 				// set the position.
@@ -181,7 +181,7 @@ public class ImagePositionPostFunction extends AbstractJiraFunctionProvider {
 
 				// Stops at the first attachment that supplied a position, so older images are
 				// never read.
-				if (found.booleanValue()) {
+				if (found) {
 					
 					break;
 				}
