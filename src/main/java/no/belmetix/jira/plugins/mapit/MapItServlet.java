@@ -14,7 +14,6 @@ import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.search.SearchProviderFactory;
-import com.atlassian.jira.issue.search.SearchRequestManager;
 import com.atlassian.jira.portal.PortletConfigurationManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
@@ -84,8 +83,6 @@ public class MapItServlet extends HttpServlet
 
     private GroupManager groupManager;
 
-    private SearchRequestManager searchRequestManager;
-
     private ConstantsManager constantsManager;
 
     private PermissionManager permissionManager;
@@ -113,7 +110,7 @@ public class MapItServlet extends HttpServlet
                         StatusManager statusManager, PriorityManager priorityManager, ProjectService projectService,
                         IssueService issueService, UserHistoryManager userHistoryManager, UserManager userManager,
                         ProjectPropertyService projectPropertyService, SearchService searchService,
-                        PluginAccessor pluginAccessor, SearchRequestManager searchRequestManager,
+                        PluginAccessor pluginAccessor,
                         SearchRequestService searchRequestService, IssueManager issueManager,
                         SearchProviderFactory searchProviderFactory, OptionsManager optionsManager,
                         GroupManager groupManager, ConstantsManager constantsManager, PermissionManager permissionManager) throws Exception
@@ -135,7 +132,6 @@ public class MapItServlet extends HttpServlet
         this.projectPropertyService = projectPropertyService;
         this.searchService = searchService;
         this.pluginAccessor = pluginAccessor;
-        this.searchRequestManager = searchRequestManager;
         this.searchRequestService = searchRequestService;
         this.issueManager = issueManager;
         this.searchProviderFactory = searchProviderFactory;
@@ -265,7 +261,7 @@ public class MapItServlet extends HttpServlet
             handler = new MapDataHandler();
         } else if ("jql".equalsIgnoreCase(cmd)) //process jql handler
         {
-            handler = new JQLHandler(applicationProperties, projectService, searchRequestManager,
+            handler = new JQLHandler(applicationProperties, projectService,
                     searchRequestService, userManager, issueManager, searchProviderFactory, searchService, permissionManager);
         }
         // search handler

@@ -10,7 +10,6 @@ import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.search.SearchProviderFactory;
 import com.atlassian.jira.issue.search.SearchRequest;
-import com.atlassian.jira.issue.search.SearchRequestManager;
 import com.atlassian.jira.jql.builder.JqlClauseBuilder;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.project.Project;
@@ -41,7 +40,6 @@ public class JQLHandler extends GenericRequestHandler {
 	
 	private MapItIssueQuery issueQuery;
 	private ProjectService projectService;
-	private SearchRequestManager searchRequestManager;
 	private SearchRequestService searchRequestService;
 	private UserManager userManager; 
 	private IssueManager issueManager;
@@ -51,7 +49,6 @@ public class JQLHandler extends GenericRequestHandler {
  	
 	public JQLHandler(ApplicationProperties applicationProperties, 
 			ProjectService projectService,
-			SearchRequestManager searchRequestManager,
 			SearchRequestService searchRequestService,
 			UserManager userManager,
 			IssueManager issueManager,
@@ -62,7 +59,6 @@ public class JQLHandler extends GenericRequestHandler {
 			) throws Exception {
 		this.issueQuery = new MapItIssueQuery(applicationProperties, issueManager, searchProviderFactory, permissionManager);
 		this.projectService = projectService;
-		this.searchRequestManager = searchRequestManager;
 		this.searchRequestService = searchRequestService;
 		this.userManager = userManager;
 		this.searchService = searchService;
